@@ -45,7 +45,7 @@ public class SplashActivity extends Activity {
         particleView = findViewById(R.id.splashParticles);
         if (particleView != null) particleView.startAnimation();
 
-        AntiClone.check(this);
+        if (!AntiClone.check(this)) return;
         NotificationHelper.createChannel(this);
         NotificationHelper.requestPermission(this);
         NotificationHelper.checkAndShow(this);

@@ -22,13 +22,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Starts the backend stand-in for each test and points the app at it. */
+/**
+ * Starts the backend stand-in for each test and points the app at it. ChannelChecker's fixed
+ * https://rewards.example/ address is routed to the stand-in too; other https hosts have no network.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                protected URLConnection openConnection(URL u) throws IOException {
+                    if (!"rewards.example".equals(u.getHost())) throw new IOException("No network: " + u.getHost());
+                    return new URL(System.getProperty("backend.base") + u.getFile().substring(1)).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // Set by an earlier load of this class; it reads the current address from the property.
+        }
+    }
+
     protected BackendServer backend;
     protected Context ctx;
 
@@ -36,6 +56,7 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         backend = BackendServer.start(Paths.get("stubs/backend/videos.json"));
         ApiManager.BASE_URL = backend.baseUrl();
+        System.setProperty("backend.base", backend.baseUrl());
         ctx = RuntimeEnvironment.getApplication();
     }
 
