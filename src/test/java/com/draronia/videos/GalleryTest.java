@@ -112,14 +112,18 @@ public class GalleryTest extends AppTestBase {
         assertEquals(12, types(adFree).size());
     }
 
-    /** The Trending tab sorts the videos by views, most first. */
+    /** Trending sorts the videos by views, most first; New by upload time, newest first, the undated one last. */
     @Test
-    public void trendingSortsByViews() {
+    public void trendingAndNewSortTheGrid() {
         GalleryActivity a = open();
         clickTab(a, "Trending");
         assertEquals(Arrays.asList("Cat vs. Cucumber", "Prank Gone Wrong", "Mountain Bike Descent",
                 "Drone Over the Coast", "City Lights Timelapse", "Morning Routine", "Street Food Tour",
                 "Behind the Scenes", "Full Concert Recording", "Director's Cut"), titles(a));
+        clickTab(a, "New");
+        assertEquals(Arrays.asList("Prank Gone Wrong", "Street Food Tour", "Mountain Bike Descent",
+                "City Lights Timelapse", "Director's Cut", "Behind the Scenes", "Drone Over the Coast",
+                "Cat vs. Cucumber", "Full Concert Recording", "Morning Routine"), titles(a));
         clickTab(a, "Home");
         assertEquals(SERVER_ORDER, titles(a));
     }

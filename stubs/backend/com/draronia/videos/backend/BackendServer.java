@@ -253,7 +253,7 @@ public class BackendServer {
             case "api/user/check_channel.php":
                 return u == null ? notLoggedIn(false) : ok(obj("is_member", u.member));
             case "api/user/comments.php": return comments(u, q, b);
-            case "api/videos/list.php": return ok(obj("videos", videos));
+            case "api/videos/list.php": return ok(obj("videos", new Gson().toJsonTree(videos))); // null fields left out
             case "api/videos/track_view.php": {
                 Video v = video(strOf(b, "video_id"));
                 if (v == null) return fail("Unknown video");
