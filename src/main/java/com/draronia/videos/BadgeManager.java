@@ -16,7 +16,8 @@ import android.widget.TextView;
 
 /**
  * Builds rounded pill badges in code. Each factory returns a new view whose animations are already
- * started before it returns, whether or not the caller has attached it yet.
+ * started before it returns, whether or not the caller has attached it yet. The endless ones stop
+ * when the badge leaves the window.
  */
 public class BadgeManager {
 
@@ -81,6 +82,7 @@ public class BadgeManager {
         glowY.setStartDelay(800);
         glowX.start();
         glowY.start();
+        UIHelper.cancelOnDetach(badge, glowX, glowY);
 
         return badge;
     }
@@ -144,6 +146,7 @@ public class BadgeManager {
         elevPulse.setDuration(2000);
         elevPulse.setRepeatCount(ObjectAnimator.INFINITE);
         elevPulse.start();
+        UIHelper.cancelOnDetach(badge, shimmer, elevPulse);
 
         return badge;
     }
@@ -202,6 +205,7 @@ public class BadgeManager {
         glowY.setRepeatCount(ObjectAnimator.INFINITE);
         glowX.start();
         glowY.start();
+        UIHelper.cancelOnDetach(badge, flicker, glowX, glowY);
 
         return badge;
     }
@@ -256,6 +260,7 @@ public class BadgeManager {
         pY.setRepeatCount(ObjectAnimator.INFINITE);
         pX.start();
         pY.start();
+        UIHelper.cancelOnDetach(badge, rotate, pX, pY);
 
         return badge;
     }
@@ -303,6 +308,7 @@ public class BadgeManager {
         beatY.setRepeatCount(ObjectAnimator.INFINITE);
         beat.start();
         beatY.start();
+        UIHelper.cancelOnDetach(badge, beat, beatY);
 
         return badge;
     }
@@ -375,8 +381,13 @@ public class BadgeManager {
         pY.setDuration(2200);
         pX.setRepeatCount(ObjectAnimator.INFINITE);
         pY.setRepeatCount(ObjectAnimator.INFINITE);
+        // The pulse waits 900 ms, after the pop-in ends at 100 + 700 = 800 ms, so the two never
+        // write scaleX/scaleY at the same time.
+        pX.setStartDelay(900);
+        pY.setStartDelay(900);
         pX.start();
         pY.start();
+        UIHelper.cancelOnDetach(badge, wobble, glow, pX, pY);
 
         return badge;
     }

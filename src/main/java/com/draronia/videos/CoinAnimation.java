@@ -22,7 +22,8 @@ public class CoinAnimation {
 
     /**
      * Does nothing if the activity is null, finishing or destroyed, so no views are attached to a
-     * window that is going away. coins is shown after a "+", so a negative value reads like "+-5".
+     * window that is going away. The count runs up from "+0" to coins after a "+", so a negative
+     * value reads like "+-5".
      */
     public static void show(Activity activity, int coins, String reason) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
@@ -67,7 +68,7 @@ public class CoinAnimation {
 
         // Amount text
         TextView amountTv = new TextView(activity);
-        amountTv.setText("+" + coins);
+        amountTv.setText("+0");
         amountTv.setTextColor(Color.parseColor("#FFD700"));
         amountTv.setTextSize(42);
         amountTv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);

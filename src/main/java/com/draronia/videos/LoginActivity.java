@@ -57,6 +57,10 @@ public class LoginActivity extends Activity {
      */
     boolean isCheckingLogin = false;
     int pollCount = 0;
+    /** The one scheduled poll; checkLoginStatus drops it first, so only one polling chain runs. */
+    final Runnable poll = this::checkLoginStatus;
+    /** The dots' running pulses, cancelled before the dots start again and at destroy. */
+    AnimatorSet[] dotPulses = new AnimatorSet[0];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,6 +164,7 @@ public class LoginActivity extends Activity {
         floatUp.setRepeatCount(ValueAnimator.INFINITE);
         floatUp.setInterpolator(new AccelerateDecelerateInterpolator());
         floatUp.start();
+        UIHelper.cancelOnDetach(target, floatUp);
     }
 
     private void startGlowPulse() {
@@ -177,6 +182,7 @@ public class LoginActivity extends Activity {
         alpha.setRepeatCount(ValueAnimator.INFINITE);
         pulseSet.setInterpolator(new AccelerateDecelerateInterpolator());
         pulseSet.start();
+        UIHelper.cancelOnDetach(iconGlow, pulseSet);
     }
 
     private void animateButtonPress(View view) {
@@ -190,6 +196,8 @@ public class LoginActivity extends Activity {
     }
 
     private void startDotAnimation() {
+        for (AnimatorSet old : dotPulses) old.cancel();
+        dotPulses = new AnimatorSet[dotLoader.getChildCount()];
         for (int i = 0; i < dotLoader.getChildCount(); i++) {
             View dot = dotLoader.getChildAt(i);
             ObjectAnimator sX = ObjectAnimator.ofFloat(dot, "scaleX", 1f, 1.5f, 1f);
@@ -206,6 +214,7 @@ public class LoginActivity extends Activity {
             // Dots start 180 ms apart (0, 180, 360 …), so the pulse ripples across them.
             set.setStartDelay(i * 180);
             set.setInterpolator(new AccelerateDecelerateInterpolator());
+            dotPulses[i] = set;
             set.start();
         }
     }
@@ -296,9 +305,9 @@ public class LoginActivity extends Activity {
         loginBtn.setEnabled(false);
         loginBtn.setText("CONNECTING...");
         pollCount = 0;
-        // The token is "auth_" plus the first 8 hex characters of a random UUID, e.g.
-        // "auth_3f2a9c1b".
-        currentAuthToken = "auth_" + UUID.randomUUID().toString().substring(0, 8);
+        // The token is "auth_" plus the 32 hex characters of a random UUID, e.g.
+        // "auth_3f2a9c1b0d4e4f5a8b6c7d8e9f0a1b2c".
+        currentAuthToken = "auth_" + UUID.randomUUID().toString().replace("-", "");
 
         // Create session on the server before opening Telegram
         String url = "api/auth/check_login.php?token=" + currentAuthToken + "&create=true&_t=" + System.currentTimeMillis();
@@ -344,7 +353,8 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * Keeps the same token and resets pollCount, which gives a fresh 60-poll budget.
+     * Keeps the same token and resets pollCount, which gives a fresh 60-poll budget. The poll
+     * already scheduled is dropped for the one made now.
      */
     private void reopenTelegram() {
         openTelegramBot();
@@ -393,6 +403,7 @@ public class LoginActivity extends Activity {
      * plus request time. Poll 61 ends the session.
      */
     private void checkLoginStatus() {
+        handler.removeCallbacks(poll);
         if (!isCheckingLogin || currentAuthToken == null) return;
         pollCount++;
         
@@ -432,7 +443,7 @@ public class LoginActivity extends Activity {
                             handler.postDelayed(() -> goToMain(), 1800);
                             
                         } else if (status.equals("pending")) {
-                            if (isCheckingLogin) handler.postDelayed(() -> checkLoginStatus(), interval);
+                            if (isCheckingLogin) handler.postDelayed(poll, interval);
                         } else {
                             // Stops rescheduling but leaves isCheckingLogin true, so onResume will
                             // poll again.
@@ -447,7 +458,7 @@ public class LoginActivity extends Activity {
                         statusText.setTextColor(Color.parseColor("#FF5555"));
                         // A body that isn't valid JSON is retried at the same interval as a
                         // pending reply.
-                        if (isCheckingLogin) handler.postDelayed(() -> checkLoginStatus(), interval);
+                        if (isCheckingLogin) handler.postDelayed(poll, interval);
                     }
                 });
             }
@@ -456,7 +467,7 @@ public class LoginActivity extends Activity {
                 handler.post(() -> {
                     statusText.setText("Network issue. Still trying..."); 
                     statusText.setTextColor(Color.parseColor("#FF9000"));
-                    if (isCheckingLogin) handler.postDelayed(() -> checkLoginStatus(), interval);
+                    if (isCheckingLogin) handler.postDelayed(poll, interval);
                 });
             }
         });
@@ -475,8 +486,7 @@ public class LoginActivity extends Activity {
     @Override 
     protected void onResume() { 
         super.onResume(); 
-        // On returning from Telegram, checks at once instead of waiting for the next scheduled
-        // poll.
+        // On returning from Telegram, checks at once in place of the next scheduled poll.
         if (isCheckingLogin) checkLoginStatus(); 
     }
 
@@ -487,5 +497,6 @@ public class LoginActivity extends Activity {
         // Clearing the flag and every queued callback stops scheduled polls, the delayed goToMain
         // and the delayed reset.
         handler.removeCallbacksAndMessages(null); 
+        for (AnimatorSet pulse : dotPulses) pulse.cancel();
     }
 }

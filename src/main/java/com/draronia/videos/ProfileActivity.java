@@ -132,6 +132,7 @@ public class ProfileActivity extends Activity {
         scaleY.setDuration(2500);
         scaleX.start();
         scaleY.start();
+        UIHelper.cancelOnDetach(avatarGlowRing, scaleX, scaleY);
 
         // Setup Actual Image Avatar (Circular)
         avatarImageView.setOutlineProvider(new android.view.ViewOutlineProvider() {
@@ -780,7 +781,7 @@ public class ProfileActivity extends Activity {
     }
 
     private boolean isLinkNotReady(String link) {
-        if (link.contains("Error") || link.contains("Loading") || link.contains("Crash")) {
+        if (!link.startsWith("http") || link.contains("Error") || link.contains("Loading") || link.contains("Crash")) {
             Toast.makeText(this, "Link not ready.", Toast.LENGTH_SHORT).show();
             return true;
         }

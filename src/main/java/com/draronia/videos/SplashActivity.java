@@ -169,6 +169,7 @@ public class SplashActivity extends Activity {
         ObjectAnimator sy = ObjectAnimator.ofFloat(v, "scaleY", 1f, 1.05f, 1f);
         sy.setDuration(3000); sy.setRepeatCount(ValueAnimator.INFINITE);
         sy.setInterpolator(new AccelerateDecelerateInterpolator()); sy.start();
+        UIHelper.cancelOnDetach(v, glow, sx, sy);
     }
 
     private int dp(int d) {

@@ -1,5 +1,6 @@
 package com.draronia.videos;
 
+import android.animation.Animator;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Outline;
@@ -445,6 +446,16 @@ public final class UIHelper {
     public static void animateButtonPress(View view) {
         view.animate().scaleX(0.95f).scaleY(0.95f).setDuration(80)
             .withEndAction(() -> view.animate().scaleX(1f).scaleY(1f).setDuration(120).start()).start();
+    }
+
+    /** Cancels endless animators once their view leaves the window: removed, or its screen destroyed */
+    public static void cancelOnDetach(View view, Animator... loops) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {}
+            public void onViewDetachedFromWindow(View v) {
+                for (Animator loop : loops) loop.cancel();
+            }
+        });
     }
 
     // ════════════════════════════════════════════════════════════

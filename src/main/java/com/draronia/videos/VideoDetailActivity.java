@@ -218,7 +218,9 @@ public class VideoDetailActivity extends Activity {
                                 String err = json.has("error") ? json.get("error").getAsString() : "Error";
                                 Toast.makeText(VideoDetailActivity.this, err, Toast.LENGTH_SHORT).show();
                             }
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            Toast.makeText(VideoDetailActivity.this, "Error", Toast.LENGTH_SHORT).show();
+                        }
                         sendBtn.setEnabled(true);
                     });
                 }
@@ -332,9 +334,9 @@ public class VideoDetailActivity extends Activity {
 
     private void renderComments(String response, LinearLayout container) {
         try {
-            container.removeAllViews();
             com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(response).getAsJsonObject();
             com.google.gson.JsonArray comments = json.getAsJsonArray("comments");
+            container.removeAllViews();
             if (comments == null || comments.size() == 0) {
                 TextView empty = new TextView(this);
                 empty.setText("No comments yet — be the first!");
@@ -429,11 +431,14 @@ public class VideoDetailActivity extends Activity {
         ApiManager.post("api/user/comments.php", body, new ApiManager.ApiCallback() {
             @Override public void onSuccess(String r) {
                 handler.post(() -> {
-                    Toast.makeText(VideoDetailActivity.this, "Comment deleted", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VideoDetailActivity.this, r.contains("\"success\":true")
+                            ? "Comment deleted" : "Comment not deleted", Toast.LENGTH_SHORT).show();
                     loadComments(container);
                 });
             }
-            @Override public void onError(String e) {}
+            @Override public void onError(String e) {
+                handler.post(() -> Toast.makeText(VideoDetailActivity.this, "Network error", Toast.LENGTH_SHORT).show());
+            }
         });
     }
 

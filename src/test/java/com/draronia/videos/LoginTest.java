@@ -17,14 +17,14 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 3, Telegram login: LoginActivity against the backend stand-in. */
 public class LoginTest extends AppTestBase {
 
-    /** Starts the login screen, clicks login and waits until the session exists and polling runs. */
+    /** Starts the login screen, clicks login and waits until the session exists, polling runs and the waiting state shows. */
     private ActivityController<LoginActivity> startLogin() {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class,
             new Intent(ctx, LoginActivity.class)).setup();
         LoginActivity a = c.get();
         assertTrue(shows(a.loginBtn, "LOGIN WITH TELEGRAM"));
         a.loginBtn.performClick();
-        waitUntil(() -> a.isCheckingLogin);
+        waitUntil(() -> a.isCheckingLogin && shows(a.statusText, "Waiting for Telegram authorization..."));
         return c;
     }
 
@@ -36,6 +36,7 @@ public class LoginTest extends AppTestBase {
     public void approvedLoginSavesUserAndOpensGallery() {
         LoginActivity a = startLogin().get();
         String authToken = a.currentAuthToken;
+        assertTrue(authToken, authToken.matches("auth_[0-9a-f]{32}")); // a full random UUID, not 8 hex digits
         Intent bot = nextStarted(a);
         assertEquals(Intent.ACTION_VIEW, bot.getAction());
         assertTrue(bot.getDataString(), bot.getDataString().endsWith("?start=" + authToken));
@@ -89,5 +90,22 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.GONE, a.statusArea.getVisibility());
         assertNull(nextStarted(a));
         assertFalse(a.isCheckingLogin);
+    }
+
+    /** Returning from Telegram twice while a poll is scheduled still leaves one poll every 5 s. */
+    @Test
+    public void returningFromTelegramKeepsOnePollingChain() {
+        ActivityController<LoginActivity> c = startLogin();
+        LoginActivity a = c.get();
+        for (int i = 0; i < 2; i++) {
+            idle(1000); // the last reply has scheduled the next poll
+            c.pause().resume();
+        }
+        long settled = SystemClock.uptimeMillis() + 6000;
+        waitUntil(() -> SystemClock.uptimeMillis() >= settled); // the replies in flight come back
+        int before = a.pollCount;
+        long end = SystemClock.uptimeMillis() + 12_000;
+        waitUntil(() -> SystemClock.uptimeMillis() >= end);
+        assertTrue("polls in 12 s: " + (a.pollCount - before), a.pollCount - before <= 3);
     }
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -55,6 +56,7 @@ public class ProfileTest extends AppTestBase {
     /** Server profile: coins, invites, referral link (copied), VIP state and every earned badge. */
     @Test
     public void serverProfileFillsStatsLinkAndBadges() {
+        ShadowChoreographer.setPaused(true); // frames only as the clock is idled, so the badges animate in time
         String token = signIn("Ana"); // id 1, referral code REF1
         for (int i = 0; i < 5; i++) backend.createUser("Friend" + i, "REF1");
         backend.setAdmin(token);
@@ -67,6 +69,8 @@ public class ProfileTest extends AppTestBase {
         assertEquals("https://t.me/example_bot?start=REF1", text(a, R.id.refCodeTv));
         assertEquals("👑 3 days remaining", text(a, R.id.vipStatusTv));
         assertEquals("✅ VIP ACTIVE", text(a, R.id.vipBuyBtn));
+        View admin = ((ViewGroup) a.findViewById(R.id.badgeRow)).getChildAt(0);
+        assertEquals(0f, admin.getScaleX(), 0f); // hidden until its pop-in; the pulse waits for it
         List<String> badges = texts(a.findViewById(R.id.badgeRow), new ArrayList<>());
         for (String b : new String[] {" ADMIN", " Verified", " VIP", " OG", " Inviter"}) {
             assertTrue(b + " in " + badges, badges.contains(b));
