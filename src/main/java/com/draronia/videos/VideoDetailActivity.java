@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +24,13 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 public class VideoDetailActivity extends Activity {
     String title, description, thumbnailUrl, telegramLink, category;
@@ -39,10 +47,10 @@ public class VideoDetailActivity extends Activity {
     private int adCounter = 0;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
-        com.draronia.videos.UIHelper.applyScreenSecurity(this);
-        com.draronia.videos.UIHelper.enableImmersiveMode(this);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UIHelper.applyScreenSecurity(this);
+        UIHelper.enableImmersiveMode(this);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(BG);
         title = getIntent().getStringExtra("title");
@@ -85,19 +93,19 @@ public class VideoDetailActivity extends Activity {
         ImageView heroImg = findViewById(R.id.heroThumbnail);
         if (thumbnailUrl != null && !thumbnailUrl.isEmpty())
             Glide.with(this).load(thumbnailUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(heroImg);
-        com.draronia.videos.UIHelper.addWatermark(heroFrame, this, Gravity.START | Gravity.BOTTOM, dp(this, 10), dp(this, 10));
-        TextView playBtn = com.draronia.videos.UIHelper.createPlayButton(this, 64, 22);
+        UIHelper.addWatermark(heroFrame, this, Gravity.START | Gravity.BOTTOM, dp(this, 10), dp(this, 10));
+        TextView playBtn = UIHelper.createPlayButton(this, 64, 22);
         playBtn.setElevation(dp(this, 8));
-        playBtn.setOnClickListener(v -> com.draronia.videos.UIHelper.animateBounce(v, () -> openWithAd(telegramLink)));
+        playBtn.setOnClickListener(v -> UIHelper.animateBounce(v, () -> openWithAd(telegramLink)));
         heroFrame.addView(playBtn);
         ((TextView) findViewById(R.id.videoTitle)).setText(title);
         buildMetaRow();
         TextView watchBtn = findViewById(R.id.watchNowBtn);
-        watchBtn.setOnClickListener(v -> com.draronia.videos.UIHelper.animateBounce(v, () -> openWithAd(telegramLink)));
+        watchBtn.setOnClickListener(v -> UIHelper.animateBounce(v, () -> openWithAd(telegramLink)));
         if (!description.isEmpty()) {
             findViewById(R.id.descDivider).setVisibility(View.VISIBLE);
             findViewById(R.id.descHeader).setVisibility(View.VISIBLE);
-            TextView descTv = (TextView) findViewById(R.id.descText);
+            TextView descTv = findViewById(R.id.descText);
             descTv.setText(description);
             descTv.setVisibility(View.VISIBLE);
         }
@@ -111,14 +119,14 @@ public class VideoDetailActivity extends Activity {
 
         // Ads
         if (!isAdFree(this)) {
-            setupAdSlot((LinearLayout) findViewById(R.id.adSlot1), true);
-            setupAdSlot((LinearLayout) findViewById(R.id.adSlot2), false);
+            setupAdSlot(findViewById(R.id.adSlot1), true);
+            setupAdSlot(findViewById(R.id.adSlot2), false);
         }
-        loadRelatedVideos((LinearLayout) findViewById(R.id.relatedContainer));
+        loadRelatedVideos(findViewById(R.id.relatedContainer));
     }
 
     private void buildMetaRow() {
-        LinearLayout metaRow = (LinearLayout) findViewById(R.id.metaRow);
+        LinearLayout metaRow = findViewById(R.id.metaRow);
         if (!category.isEmpty()) {
             TextView badge = new TextView(this);
             badge.setText(category.toUpperCase());
@@ -126,14 +134,14 @@ public class VideoDetailActivity extends Activity {
             badge.setTypeface(Typeface.DEFAULT_BOLD);
             badge.setLetterSpacing(0.05f);
             badge.setPadding(dp(this, 10), dp(this, 3), dp(this, 10), dp(this, 3));
-            android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable bg = new GradientDrawable();
             bg.setCornerRadius(dp(this, 4));
-            final int[] s = getCategoryColors(category);
-            bg.setColor(s[0]);
-            badge.setTextColor(s[1]);
+            final int[] colors = getCategoryColors(category);
+            bg.setColor(colors[0]);
+            badge.setTextColor(colors[1]);
             badge.setBackground(bg);
             metaRow.addView(badge);
-            metaRow.addView(com.draronia.videos.UIHelper.createMetaDot(this));
+            metaRow.addView(UIHelper.createMetaDot(this));
         }
         if (viewCount > 0) {
             TextView viewsTv = new TextView(this);
@@ -141,7 +149,7 @@ public class VideoDetailActivity extends Activity {
             viewsTv.setTextColor(TEXT_MUTED);
             viewsTv.setTextSize(11);
             metaRow.addView(viewsTv);
-            metaRow.addView(com.draronia.videos.UIHelper.createMetaDot(this));
+            metaRow.addView(UIHelper.createMetaDot(this));
         }
         TextView statusLabel = new TextView(this);
         statusLabel.setText(viewCount > 100 ? "Popular" : "New");
@@ -151,7 +159,7 @@ public class VideoDetailActivity extends Activity {
     }
 
     private void buildReactionsBar() {
-        LinearLayout bar = (LinearLayout) findViewById(R.id.reactionsBar);
+        LinearLayout bar = findViewById(R.id.reactionsBar);
         for (int i = 0; i < 5; i++) {
             final int idx = i;
             LinearLayout item = new LinearLayout(this);
@@ -174,7 +182,7 @@ public class VideoDetailActivity extends Activity {
                 v.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100)
                         .withEndAction(() -> v.animate().scaleX(1f).scaleY(1f).setDuration(150).start()).start();
                 // Send reaction
-                String tkn = com.draronia.videos.UserManager.getToken(this);
+                String tkn = UserManager.getToken(this);
                 String body = "{\"token\":\"" + tkn + "\",\"video_id\":\"" + videoId
                         + "\",\"reaction\":\"" + EMOJIS[idx] + "\",\"action\":\"react\"}";
                 ApiManager.post("api/user/comments.php", body, new ApiManager.ApiCallback() {
@@ -200,7 +208,7 @@ public class VideoDetailActivity extends Activity {
             String text = commentInput.getText().toString().trim();
             if (text.isEmpty()) return;
             sendBtn.setEnabled(false);
-            String tkn = com.draronia.videos.UserManager.getToken(this);
+            String tkn = UserManager.getToken(this);
             String safeText = text.replace("\\", "\\\\").replace("\"", "\\\"")
                     .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
             String body = "{\"token\":\"" + tkn + "\",\"video_id\":\"" + videoId
@@ -210,7 +218,7 @@ public class VideoDetailActivity extends Activity {
                 public void onSuccess(String r) {
                     handler.post(() -> {
                         try {
-                            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(r).getAsJsonObject();
+                            JsonObject json = JsonParser.parseString(r).getAsJsonObject();
                             if (json.has("success") && json.get("success").getAsBoolean()) {
                                 commentInput.setText("");
                                 loadComments(commentsList);
@@ -237,8 +245,8 @@ public class VideoDetailActivity extends Activity {
 
     private void setupAdSlot(LinearLayout slot, boolean slim) {
         slot.setVisibility(View.VISIBLE);
-        LinearLayout wrapper = com.draronia.videos.UIHelper.createAdSlotWrapper(this);
-        LinearLayout inner = com.draronia.videos.UIHelper.getAdSlotInner(wrapper);
+        LinearLayout wrapper = UIHelper.createAdSlotWrapper(this);
+        LinearLayout inner = UIHelper.getAdSlotInner(wrapper);
         try {
             if (slim)
                 AdsManager.showSlimBanner(this, inner);
@@ -250,7 +258,7 @@ public class VideoDetailActivity extends Activity {
     }
 
     private void openWithAd(String link) {
-        com.draronia.videos.ChannelChecker.checkAndProceed(this, (isMember) -> {
+        ChannelChecker.checkAndProceed(this, (isMember) -> {
             if (!isMember || !isActive) return;
             Intent player = new Intent(this, VideoPlayerActivity.class);
             player.putExtra("videoUrl", link);
@@ -263,8 +271,8 @@ public class VideoDetailActivity extends Activity {
 
     private void buyAndOpenVideo(String vid, int cost, String vTitle, String vDesc, String vThumb, String vLink, String vCat, int vViews) {
         Toast.makeText(this, "Processing payment...", Toast.LENGTH_SHORT).show();
-        String token = com.draronia.videos.UserManager.getToken(this);
-        com.draronia.videos.ApiManager.spendCoins(token, cost, new com.draronia.videos.ApiManager.ApiCallback() {
+        String token = UserManager.getToken(this);
+        ApiManager.spendCoins(token, cost, new ApiManager.ApiCallback() {
             @Override
             public void onSuccess(String r) {
                 handler.post(() -> {
@@ -296,7 +304,7 @@ public class VideoDetailActivity extends Activity {
     }
 
     private void loadReactions() {
-        String tkn = com.draronia.videos.UserManager.getToken(this);
+        String tkn = UserManager.getToken(this);
         ApiManager.get("api/user/comments.php?action=get_reactions&video_id=" + videoId
                 + "&token=" + (tkn != null ? tkn : ""), new ApiManager.ApiCallback() {
             @Override public void onSuccess(String r) { handler.post(() -> updateReactionsUI(r)); }
@@ -306,11 +314,11 @@ public class VideoDetailActivity extends Activity {
 
     private void updateReactionsUI(String response) {
         try {
-            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(response).getAsJsonObject();
-            com.google.gson.JsonArray reactions = json.getAsJsonArray("reactions");
+            JsonObject json = JsonParser.parseString(response).getAsJsonObject();
+            JsonArray reactions = json.getAsJsonArray("reactions");
             if (reactions == null) return;
             for (int i = 0; i < Math.min(reactions.size(), 5); i++) {
-                com.google.gson.JsonObject r = reactions.get(i).getAsJsonObject();
+                JsonObject r = reactions.get(i).getAsJsonObject();
                 int count = r.get("count").getAsInt();
                 boolean userReacted = r.has("user_reacted") && r.get("user_reacted").getAsBoolean();
                 reactionCounts[i].setText(count > 0 ? String.valueOf(count) : "");
@@ -334,8 +342,8 @@ public class VideoDetailActivity extends Activity {
 
     private void renderComments(String response, LinearLayout container) {
         try {
-            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(response).getAsJsonObject();
-            com.google.gson.JsonArray comments = json.getAsJsonArray("comments");
+            JsonObject json = JsonParser.parseString(response).getAsJsonObject();
+            JsonArray comments = json.getAsJsonArray("comments");
             container.removeAllViews();
             if (comments == null || comments.size() == 0) {
                 TextView empty = new TextView(this);
@@ -349,7 +357,7 @@ public class VideoDetailActivity extends Activity {
             }
             boolean isAdmin = isAdmin(this);
             for (int i = 0; i < comments.size(); i++) {
-                com.google.gson.JsonObject c = comments.get(i).getAsJsonObject();
+                JsonObject c = comments.get(i).getAsJsonObject();
                 String nick = c.has("nickname") ? c.get("nickname").getAsString() : "User";
                 String text = c.has("comment") ? c.get("comment").getAsString() : "";
                 boolean commentIsAdmin = c.has("is_admin") && c.get("is_admin").getAsBoolean();
@@ -358,7 +366,7 @@ public class VideoDetailActivity extends Activity {
                 LinearLayout commentRow = new LinearLayout(this);
                 commentRow.setOrientation(LinearLayout.VERTICAL);
                 commentRow.setPadding(dp(this, 10), dp(this, 8), dp(this, 10), dp(this, 8));
-                android.graphics.drawable.GradientDrawable cBg = new android.graphics.drawable.GradientDrawable();
+                GradientDrawable cBg = new GradientDrawable();
                 cBg.setCornerRadius(dp(this, 10));
                 cBg.setColor(CARD_BG);
                 cBg.setStroke(1, commentIsAdmin ? RED_GLOW : BORDER);
@@ -426,7 +434,7 @@ public class VideoDetailActivity extends Activity {
     }
 
     private void deleteComment(int commentId, LinearLayout container) {
-        String tkn = com.draronia.videos.UserManager.getToken(this);
+        String tkn = UserManager.getToken(this);
         String body = "{\"token\":\"" + tkn + "\",\"comment_id\":" + commentId + ",\"action\":\"delete_comment\"}";
         ApiManager.post("api/user/comments.php", body, new ApiManager.ApiCallback() {
             @Override public void onSuccess(String r) {
@@ -444,8 +452,8 @@ public class VideoDetailActivity extends Activity {
 
     private String formatTimeAgo(String dateStr) {
         try {
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
-            java.util.Date date = sdf.parse(dateStr);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            Date date = sdf.parse(dateStr);
             long mins = (System.currentTimeMillis() - date.getTime()) / 60000;
             if (mins < 1) return "now";
             if (mins < 60) return mins + "m";
@@ -462,8 +470,8 @@ public class VideoDetailActivity extends Activity {
                 handler.post(() -> {
                     if (!isActive || isDestroyed()) return;
                     try {
-                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(response).getAsJsonObject();
-                        com.google.gson.JsonArray arr = json.getAsJsonArray("videos");
+                        JsonObject json = JsonParser.parseString(response).getAsJsonObject();
+                        JsonArray arr = json.getAsJsonArray("videos");
                         container.removeAllViews();
                         HorizontalScrollView scroll = new HorizontalScrollView(VideoDetailActivity.this);
                         scroll.setHorizontalScrollBarEnabled(false);
@@ -471,7 +479,7 @@ public class VideoDetailActivity extends Activity {
                         row.setOrientation(LinearLayout.HORIZONTAL);
                         int count = 0;
                         for (int i = 0; i < arr.size() && count < 8; i++) {
-                            com.google.gson.JsonObject v = arr.get(i).getAsJsonObject();
+                            JsonObject v = arr.get(i).getAsJsonObject();
                             String vid = v.get("id").getAsString();
                             if (videoId != null && vid.equals(videoId)) continue;
                             row.addView(buildRelatedCard(vid, v.get("title").getAsString(),
@@ -522,7 +530,7 @@ public class VideoDetailActivity extends Activity {
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(dp(this, 120), dp(this, 165));
         clp.setMargins(0, 0, dp(this, 8), 0);
         card.setLayoutParams(clp);
-        com.draronia.videos.UIHelper.applyRoundedClip(card, 10, this);
+        UIHelper.applyRoundedClip(card, 10, this);
         card.setBackgroundColor(CARD_BG);
 
         ImageView img = new ImageView(this);
@@ -532,9 +540,9 @@ public class VideoDetailActivity extends Activity {
         if (vThumb != null && !vThumb.isEmpty() && isActive && !isDestroyed())
             Glide.with(this).load(vThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
 
-        com.draronia.videos.UIHelper.addWatermark(card, this, Gravity.START | Gravity.BOTTOM, dp(this, 4), dp(this, 4));
-        card.addView(com.draronia.videos.UIHelper.createGradientOverlay(this, 70));
-        card.addView(com.draronia.videos.UIHelper.createCategoryTag(this, vCat, Gravity.END | Gravity.TOP, dp(this, 4), dp(this, 4)));
+        UIHelper.addWatermark(card, this, Gravity.START | Gravity.BOTTOM, dp(this, 4), dp(this, 4));
+        card.addView(UIHelper.createGradientOverlay(this, 70));
+        card.addView(UIHelper.createCategoryTag(this, vCat, Gravity.END | Gravity.TOP, dp(this, 4), dp(this, 4)));
 
         int cost = getVideoCost(vCat);
         boolean isLocked = cost > 0 && !unlockPrefs.getBoolean("unlocked_" + vid, false);
@@ -562,7 +570,7 @@ public class VideoDetailActivity extends Activity {
             lockCenter.addView(lockCost);
             card.addView(lockCenter);
         } else {
-            TextView play = com.draronia.videos.UIHelper.createPlayButton(this, 28, 10);
+            TextView play = UIHelper.createPlayButton(this, 28, 10);
             play.setAlpha(0.85f);
             card.addView(play);
         }
@@ -577,7 +585,7 @@ public class VideoDetailActivity extends Activity {
         t.setLayoutParams(new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         card.addView(t);
 
-        card.setOnClickListener(v -> com.draronia.videos.UIHelper.animateBounce(card, () -> {
+        card.setOnClickListener(v -> UIHelper.animateBounce(card, () -> {
             if (isLocked) {
                 new AlertDialog.Builder(this)
                         .setTitle("🔓 Unlock " + vCat)
