@@ -2,9 +2,11 @@ package com.draronia.videos;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -229,9 +231,9 @@ public class AdsManager {
             // If no app can handle the link, the exception is swallowed and the tap does nothing.
             card.setOnClickListener(v -> {
                 try {
-                    android.content.Intent intent = new android.content.Intent(
-                        android.content.Intent.ACTION_VIEW,
-                        android.net.Uri.parse(ADSTERRA_SMARTLINK));
+                    Intent intent = new Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse(ADSTERRA_SMARTLINK));
                     a.startActivity(intent);
                 } catch (Exception ignored) {}
             });

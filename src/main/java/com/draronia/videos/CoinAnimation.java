@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -71,7 +72,7 @@ public class CoinAnimation {
         amountTv.setText("+0");
         amountTv.setTextColor(Color.parseColor("#FFD700"));
         amountTv.setTextSize(42);
-        amountTv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        amountTv.setTypeface(Typeface.DEFAULT_BOLD);
         amountTv.setGravity(Gravity.CENTER);
         card.addView(amountTv);
 
@@ -80,7 +81,7 @@ public class CoinAnimation {
         coinsLabel.setText("COINS");
         coinsLabel.setTextColor(Color.parseColor("#FFD700"));
         coinsLabel.setTextSize(14);
-        coinsLabel.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        coinsLabel.setTypeface(Typeface.DEFAULT_BOLD);
         coinsLabel.setGravity(Gravity.CENTER);
         coinsLabel.setLetterSpacing(0.3f);
         coinsLabel.setPadding(0, 0, 0, dp(activity, 12));
@@ -100,7 +101,7 @@ public class CoinAnimation {
         dismissBtn.setText("NICE!");
         dismissBtn.setTextColor(Color.BLACK);
         dismissBtn.setTextSize(14);
-        dismissBtn.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        dismissBtn.setTypeface(Typeface.DEFAULT_BOLD);
         dismissBtn.setGravity(Gravity.CENTER);
         dismissBtn.setPadding(dp(activity, 24), dp(activity, 12), dp(activity, 24), dp(activity, 12));
 

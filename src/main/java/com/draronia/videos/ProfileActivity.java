@@ -1,11 +1,13 @@
 package com.draronia.videos;
 
+import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Outline;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -14,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewOutlineProvider;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -26,6 +29,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Random;
@@ -124,10 +135,10 @@ public class ProfileActivity extends Activity {
         avatarGlowRing.setBackground(ringBg);
 
         // Pulse animation on glow ring
-        android.animation.ObjectAnimator scaleX = android.animation.ObjectAnimator.ofFloat(avatarGlowRing, "scaleX", 1f, 1.15f, 1f);
-        android.animation.ObjectAnimator scaleY = android.animation.ObjectAnimator.ofFloat(avatarGlowRing, "scaleY", 1f, 1.15f, 1f);
-        scaleX.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
-        scaleY.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(avatarGlowRing, "scaleX", 1f, 1.15f, 1f);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(avatarGlowRing, "scaleY", 1f, 1.15f, 1f);
+        scaleX.setRepeatCount(ObjectAnimator.INFINITE);
+        scaleY.setRepeatCount(ObjectAnimator.INFINITE);
         scaleX.setDuration(2500);
         scaleY.setDuration(2500);
         scaleX.start();
@@ -135,9 +146,9 @@ public class ProfileActivity extends Activity {
         UIHelper.cancelOnDetach(avatarGlowRing, scaleX, scaleY);
 
         // Setup Actual Image Avatar (Circular)
-        avatarImageView.setOutlineProvider(new android.view.ViewOutlineProvider() {
+        avatarImageView.setOutlineProvider(new ViewOutlineProvider() {
             @Override
-            public void getOutline(android.view.View view, android.graphics.Outline outline) {
+            public void getOutline(View view, Outline outline) {
                 outline.setOval(0, 0, view.getWidth(), view.getHeight());
             }
         });
@@ -505,7 +516,7 @@ public class ProfileActivity extends Activity {
                 String token = UserManager.getToken(this);
                 String boundary = "----ViralAvatar" + System.currentTimeMillis();
                 
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+                HttpURLConnection conn = (HttpURLConnection) new URL(
                     ApiManager.BASE_URL + "api/user/upload_avatar.php"
                 ).openConnection();
                 
@@ -513,8 +524,8 @@ public class ProfileActivity extends Activity {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 
-                java.io.OutputStream out = conn.getOutputStream();
-                java.io.PrintWriter writer = new java.io.PrintWriter(new java.io.OutputStreamWriter(out, "UTF-8"), true);
+                OutputStream out = conn.getOutputStream();
+                PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"), true);
                 
                 // Token field
                 writer.append("--").append(boundary).append("\r\n");
@@ -527,7 +538,7 @@ public class ProfileActivity extends Activity {
                 writer.append("Content-Type: image/jpeg\r\n\r\n");
                 writer.flush();
                 
-                java.io.InputStream input = getContentResolver().openInputStream(imageUri);
+                InputStream input = getContentResolver().openInputStream(imageUri);
                 byte[] buffer = new byte[4096];
                 int len;
                 while ((len = input.read(buffer)) != -1) {
@@ -541,7 +552,7 @@ public class ProfileActivity extends Activity {
                 writer.close();
                 
                 int code = conn.getResponseCode();
-                java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
+                BufferedReader br = new BufferedReader(new InputStreamReader(
                     code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream()
                 ));
                 StringBuilder sb = new StringBuilder();
