@@ -2,6 +2,7 @@ package com.draronia.videos;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -33,11 +34,11 @@ public class ChannelChecker {
     public static void checkAndProceed(Activity activity, CheckCallback callback) {
         // With no stored prefs, the time is 0 and the flag is false, so the first run always goes
         // to the server.
-        long lastCheck = activity.getSharedPreferences("viral_prefs", 0).getLong("channel_check_time", 0);
-        boolean cachedResult = activity.getSharedPreferences("viral_prefs", 0).getBoolean("channel_is_member", false);
+        long lastCheck = activity.getSharedPreferences("viral_prefs", Context.MODE_PRIVATE).getLong("channel_check_time", 0);
+        boolean cachedResult = activity.getSharedPreferences("viral_prefs", Context.MODE_PRIVATE).getBoolean("channel_is_member", false);
 
         // A positive membership result is trusted for 10 minutes
-        if (cachedResult && (System.currentTimeMillis() - lastCheck < 600000)) {
+        if (cachedResult && (System.currentTimeMillis() - lastCheck < AppConstants.CHANNEL_CACHE_DURATION_MS)) {
             // A cache hit calls back synchronously on the caller's thread. Every other path calls
             // back later on the main thread.
             callback.onResult(true);
@@ -59,7 +60,7 @@ public class ChannelChecker {
                         boolean isMember = json.has("is_member") && json.get("is_member").getAsBoolean();
 
                         // A no is stored too, but only a yes is ever served from the cache.
-                        activity.getSharedPreferences("viral_prefs", 0).edit()
+                        activity.getSharedPreferences("viral_prefs", Context.MODE_PRIVATE).edit()
                                 .putBoolean("channel_is_member", isMember)
                                 .putLong("channel_check_time", System.currentTimeMillis())
                                 .apply();
@@ -127,8 +128,8 @@ public class ChannelChecker {
         joinBg.setCornerRadius(dp(activity,10));
         joinBg.setColor(Color.parseColor("#2AABEE"));
         joinBtn.setBackground(joinBg);
-        // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams joinLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams joinLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         joinLp.bottomMargin = dp(activity,10);
         joinBtn.setLayoutParams(joinLp);
         joinBtn.setOnClickListener(v -> {
@@ -154,7 +155,8 @@ public class ChannelChecker {
         // ARGB with alpha 0x15 (about 8%) tints the button in the stroke's green.
         verifyBg.setColor(Color.parseColor("#154ADE80"));
         verifyBtn.setBackground(verifyBg);
-        verifyBtn.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        verifyBtn.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         dialogView.addView(verifyBtn);
 
         // Back presses and outside taps cannot close the dialog; only the dismiss calls below do.
@@ -174,7 +176,7 @@ public class ChannelChecker {
             verifyBtn.setEnabled(false);
 
             // Drops the stored result so nothing cached outlives this fresh check.
-            activity.getSharedPreferences("viral_prefs", 0).edit()
+            activity.getSharedPreferences("viral_prefs", Context.MODE_PRIVATE).edit()
                     .remove("channel_check_time")
                     .remove("channel_is_member")
                     .apply();
@@ -190,7 +192,7 @@ public class ChannelChecker {
                                 JsonObject json = JsonParser.parseString(response).getAsJsonObject();
                                 boolean isMember = json.has("is_member") && json.get("is_member").getAsBoolean();
 
-                                activity.getSharedPreferences("viral_prefs", 0).edit()
+                                activity.getSharedPreferences("viral_prefs", Context.MODE_PRIVATE).edit()
                                         .putBoolean("channel_is_member", isMember)
                                         .putLong("channel_check_time", System.currentTimeMillis())
                                         .apply();

@@ -83,7 +83,7 @@ public class SplashActivity extends Activity {
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 finish();
             }).start();
-        }, 3500);
+        }, AppConstants.SPLASH_DURATION_MS);
     }
 
     private void setupStyles() {

@@ -216,7 +216,8 @@ public final class UIHelper {
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{0x00000000, 0xEE000000});
         grad.setBackground(gd);
-        grad.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        grad.setLayoutParams(new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return grad;
     }
 
@@ -224,13 +225,15 @@ public final class UIHelper {
     public static void addLockOverlay(FrameLayout card, Activity activity, int cost, int iconSize) {
         View lockOv = new View(activity);
         lockOv.setBackgroundColor(AppConstants.OVERLAY_LIGHT);
-        lockOv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        lockOv.setLayoutParams(new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         card.addView(lockOv);
 
         LinearLayout lockCenter = new LinearLayout(activity);
         lockCenter.setOrientation(LinearLayout.VERTICAL);
         lockCenter.setGravity(Gravity.CENTER);
-        lockCenter.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        lockCenter.setLayoutParams(new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView lockIcon = new TextView(activity); lockIcon.setText("🔒");
         lockIcon.setTextSize(iconSize); lockIcon.setGravity(Gravity.CENTER);
@@ -300,7 +303,7 @@ public final class UIHelper {
     /** Creates a full-width divider */
     public static View createFullDivider(Activity activity) {
         View div = new View(activity); div.setBackgroundColor(AppConstants.BORDER);
-        div.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        div.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         return div;
     }
 

@@ -93,7 +93,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             items.add(GalleryItem.video(videos.get(i)));
             // Ads follow the 7th, 13th, 19th video and so on (indices 6, 12, 18). For 14 videos
             // that gives two ad slots, after index 6 and index 12. No slot ever follows index 0.
-            if (!adFree && i > 0 && i % 6 == 0) items.add(GalleryItem.ad());
+            if (!adFree && i > 0 && i % AppConstants.AD_INTERVAL_ITEMS == 0) items.add(GalleryItem.ad());
         }
         return items;
     }

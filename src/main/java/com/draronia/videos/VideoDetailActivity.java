@@ -535,7 +535,8 @@ public class VideoDetailActivity extends Activity {
 
         ImageView img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        img.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        img.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         card.addView(img);
         if (vThumb != null && !vThumb.isEmpty() && isActive && !isDestroyed())
             Glide.with(this).load(vThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
@@ -550,12 +551,14 @@ public class VideoDetailActivity extends Activity {
         if (isLocked) {
             View lockOv = new View(this);
             lockOv.setBackgroundColor(OVERLAY_LIGHT);
-            lockOv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            lockOv.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             card.addView(lockOv);
             LinearLayout lockCenter = new LinearLayout(this);
             lockCenter.setOrientation(LinearLayout.VERTICAL);
             lockCenter.setGravity(Gravity.CENTER);
-            lockCenter.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            lockCenter.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             TextView lockIcon = new TextView(this);
             lockIcon.setText("🔒");
             lockIcon.setTextSize(20);
@@ -582,7 +585,8 @@ public class VideoDetailActivity extends Activity {
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setMaxLines(2);
         t.setPadding(dp(this, 6), 0, dp(this, 6), dp(this, 6));
-        t.setLayoutParams(new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        t.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         card.addView(t);
 
         card.setOnClickListener(v -> UIHelper.animateBounce(card, () -> {
