@@ -46,8 +46,8 @@ public class GalleryActivity extends Activity {
     LinearLayout categoryChips, navContainer;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         UIHelper.applyScreenSecurity(this);
         UIHelper.enableImmersiveMode(this);
         getWindow().setStatusBarColor(Color.TRANSPARENT);

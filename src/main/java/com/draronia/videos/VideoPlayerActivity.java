@@ -16,8 +16,8 @@ public class VideoPlayerActivity extends Activity {
     WebView webView;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         UIHelper.applyScreenSecurity(this);
         UIHelper.enableImmersiveMode(this);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
